@@ -47,8 +47,6 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 		// Formats the shared currentTime, not the live clock, so the text matches the icon built
 		// in the same pass.
 		currentCal.setTime(currentTime); 
-		// adjustSecond counts half-seconds, e.g. 3 adds 1500 ms and -2 subtracts 1000 ms.
-		currentCal.add(Calendar.MILLISECOND, BarClockService.adjustSecond * 500);
 		
 		// Korean puts the AM/PM marker before the time and wraps the weekday in parentheses, so it
 		// has its own patterns.
@@ -445,7 +443,7 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
 		// prepare translation
-    	BarClockLanguage.applyLanguage(appContext, Integer.parseInt(prefs.getString("config_language_type", "0")));
+    	BarClockLanguage.setLanguage(appContext, Integer.parseInt(prefs.getString("config_language_type", "0")));
 		
 		ntpServerIndex = prefs.getInt("NTP", 0);
 		
