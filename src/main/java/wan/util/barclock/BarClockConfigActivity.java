@@ -523,7 +523,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements
 			((ImageView)this.findViewById(R.id.ImageViewAds)).setVisibility( ImageView.GONE );
 		}		
 
-		// The loader and timer are created once and shared across instances. A later onCreate
+		// The loader and timer are shared across instances until onDestroy. A later onCreate
 		// resumes the existing timer instead of starting another.
 		if ( adRefreshTask == null )
 			adRefreshTask = new AdLoader( this );
@@ -648,6 +648,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements
 			adRefreshTimer.cancelTimer();
 			adRefreshTimer = null;
 		}
+		adRefreshTask = null;
 
 		if ( wanAds != null ) {     //광고 min일때 돌아가는거 멈추기 
 			wanAds.destroy();

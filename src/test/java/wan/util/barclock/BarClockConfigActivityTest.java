@@ -209,5 +209,9 @@ public class BarClockConfigActivityTest extends BarClockTestBase {
 		activityController = null;
 		assertTrue(ads.destroyed);
 		assertNull(field.get(null));
+		// The refresh task holds the screen, so it is let go with it.
+		Field loader = BarClockConfigActivity.class.getDeclaredField("adRefreshTask");
+		loader.setAccessible(true);
+		assertNull(loader.get(null));
 	}
 }
