@@ -22,7 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -730,39 +730,39 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 		{
 			if (enabled)
 			{
-				notification = new ac.d(appContext)
-		        .a(appContext.getResources().getIdentifier(iconName, "drawable", appContext.getPackageName()))
-	            .a(appIntent)
-	            .a(notificationTitle)
-	            .b(notificationText)
-	            .a(0L)
-	            .b(2)
-	            .a();
+				notification = new NotificationCompat.Builder(appContext)
+		        .setSmallIcon(appContext.getResources().getIdentifier(iconName, "drawable", appContext.getPackageName()))
+	            .setContentIntent(appIntent)
+	            .setContentTitle(notificationTitle)
+	            .setContentText(notificationText)
+	            .setWhen(0L)
+	            .setPriority(NotificationCompat.PRIORITY_MAX)
+	            .build();
 			}
 			else
 			{
-				notification = new ac.d(appContext)
-		        .a(R.drawable.icon)
-	            .a(appIntent)
-	            .a(notificationTitle)
-	            .b(notificationText)
-	            .a(0L)
-	            .b(2)
-	            .a();
+				notification = new NotificationCompat.Builder(appContext)
+		        .setSmallIcon(R.drawable.icon)
+	            .setContentIntent(appIntent)
+	            .setContentTitle(notificationTitle)
+	            .setContentText(notificationText)
+	            .setWhen(0L)
+	            .setPriority(NotificationCompat.PRIORITY_MAX)
+	            .build();
 			}
 		}
 		else
 		{
 			if (enabled)
 			{
-				notification = new ac.d(appContext)
-		        .a(appContext.getResources().getIdentifier(iconName, "drawable", appContext.getPackageName()))
-	            .a(appIntent)
-	            .a(notificationTitle)
-	            .b(notificationText)
-	            .a(0L)
-	            .b(2)
-	            .a();
+				notification = new NotificationCompat.Builder(appContext)
+		        .setSmallIcon(appContext.getResources().getIdentifier(iconName, "drawable", appContext.getPackageName()))
+	            .setContentIntent(appIntent)
+	            .setContentTitle(notificationTitle)
+	            .setContentText(notificationText)
+	            .setWhen(0L)
+	            .setPriority(NotificationCompat.PRIORITY_MAX)
+	            .build();
 			}
 			else
 			{
