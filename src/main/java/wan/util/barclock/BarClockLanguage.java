@@ -13,7 +13,6 @@ import java.util.Locale;
  */
 public class BarClockLanguage extends Application{
     public static void setLanguage(Context ctx, int lang) {
-        ctx.getResources();
         String deviceLanguage = Resources.getSystem().getConfiguration().locale.toString();
         // Indices match config_language_type values. Index 0 is replaced below by the device
         // locale, and 1..19 are fixed codes. A lang outside 0..19 throws
