@@ -543,16 +543,16 @@ public class BarClockConfigActivity extends PreferenceActivity implements
 		barClockSwitchOnPreference = (CheckBoxPreference) findPreference("key_barclock_switch_on");
 		barClockSwitchOnPreference.setOnPreferenceChangeListener(this);
 		
-		emailPreference = (Preference) findPreference("config_etc_email");
+		emailPreference = findPreference("config_etc_email");
 		emailPreference.setOnPreferenceClickListener(this);
 
-		sharePreference = (Preference) findPreference("config_etc_share");
+		sharePreference = findPreference("config_etc_share");
 		sharePreference.setOnPreferenceClickListener(this);
 
-		ratePreference = (Preference) findPreference("config_etc_rate");
+		ratePreference = findPreference("config_etc_rate");
 		ratePreference.setOnPreferenceClickListener(this);
 
-		otherPreference = (Preference) findPreference("config_etc_other");
+		otherPreference = findPreference("config_etc_other");
 		otherPreference.setOnPreferenceClickListener(this);
 
 		autoSyncPreference = (CheckBoxPreference) findPreference("key_auto_sync_on");
