@@ -618,7 +618,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements
 
 		adjustSecondPreference = (BarClockProgressFloat) findPreference("key_barclock_adjust_second");
 
-		if ( ((int)Build.VERSION.SDK_INT) < 16){     //API 16 미만이면 switch적용안하기 
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){     //API 16 미만이면 switch적용안하기 
 			
 			PreferenceScreen rootPrefScreen = (PreferenceScreen) findPreference("config_top_screen");
 			CheckBoxPreference switchOnPreference = (CheckBoxPreference) findPreference("key_barclock_switch_on");

@@ -662,7 +662,7 @@ public class BarClockService extends Service implements SharedPreferences.OnShar
 		adjustSecond = prefs.getInt("key_barclock_adjust_second", 0);
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public Notification buildNotification()
 	{
 		// Set the shared time once per tick, so formatClock and the icon's seconds digit agree.
