@@ -419,9 +419,9 @@ public class BarClockConfigActivity extends PreferenceActivity implements
 				if ( msg.what == 0 ) {     //동기화에 성공한 경우 
 					syncedTime = (Date) msg.obj;
 
-					long syncedTimeMills = syncedTime.getTime();
-					long compsationMillis = c.getTimeInMillis();
-					long diff = syncedTimeMills - compsationMillis;   //nettime - systemtime
+					long syncedTimeMillis = syncedTime.getTime();
+					long systemTimeMillis = c.getTimeInMillis();
+					long diff = syncedTimeMillis - systemTimeMillis;   //nettime - systemtime
 					long diffRemain = diff % 1000;
 					// The difference is truncated toward zero to a multiple of 500 ms, then 500 is
 					// added. For example, 1234 gives 1000 + 500 = 1500, 1734 gives 1500 + 500 =
