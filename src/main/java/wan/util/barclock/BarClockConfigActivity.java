@@ -520,7 +520,7 @@ public class BarClockConfigActivity extends PreferenceActivity implements
 				wanAds = new WanAds(this);
 		}
 		else {
-			((ImageView)this.findViewById(R.id.ImageViewAds)).setVisibility( ImageView.GONE );
+			this.findViewById(R.id.ImageViewAds).setVisibility( ImageView.GONE );
 		}		
 
 		// The loader and timer are shared across instances until onDestroy. A later onCreate
